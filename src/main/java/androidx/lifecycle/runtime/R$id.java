@@ -1,0 +1,12 @@
+package androidx.lifecycle.runtime;
+
+public abstract class R$id {
+    /**
+     * Set in a static block, so it is never inlined as a compile-time constant.
+     */
+    public static final int view_tree_lifecycle_owner;
+
+    static {
+        view_tree_lifecycle_owner = 2131296866;
+    }
+}
