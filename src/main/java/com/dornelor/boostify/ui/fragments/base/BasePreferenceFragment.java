@@ -64,6 +64,16 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         applyBarState();
     }
 
+    /** The toolbar title; defaults to the preference screen's title, else the activity's. */
+    public CharSequence getScreenTitle() {
+        return getCurrentTitleOrApp((AppCompatActivity) requireActivity());
+    }
+
+    /** Whether the toolbar shows Up; defaults to what setDisplayHomeAsUpEnabled set. */
+    public boolean showHomeAsUp() {
+        return wantHomeAsUp;
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -102,12 +112,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     private void applyBarState() {
         if (!isAdded()) return;
         AppCompatActivity act = (AppCompatActivity) requireActivity();
-        CharSequence title = getCurrentTitleOrApp(act);
+        CharSequence title = getScreenTitle();
 
         MaterialToolbar tb = act.findViewById(R.id.toolbar);
         if (tb != null) {
             tb.setTitle(title);
-            if (wantHomeAsUp) {
+            if (showHomeAsUp()) {
                 tb.setNavigationIcon(com.dornelor.boostify.w4b.R.drawable.abc_ic_ab_back_material);
                 int onSurface = com.google.android.material.color.MaterialColors.getColor(
                         tb, com.dornelor.boostify.w4b.R.attr.colorOnSurface, 0);
@@ -126,7 +136,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
             ab.setDisplayShowHomeEnabled(false);
             ab.setDisplayUseLogoEnabled(false);
             ab.setLogo(null);
-            ab.setDisplayHomeAsUpEnabled(wantHomeAsUp);
+            ab.setDisplayHomeAsUpEnabled(showHomeAsUp());
         }
     }
 
@@ -165,7 +175,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
         // Captured now, so collapsing restores this title even if the screen title changed
         // meanwhile.
-        final CharSequence toolbarTitle = getCurrentTitleOrApp(act);
+        final CharSequence toolbarTitle = getScreenTitle();
         item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {

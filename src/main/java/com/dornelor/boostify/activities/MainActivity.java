@@ -1,0 +1,41 @@
+package com.dornelor.boostify.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.dornelor.boostify.R;
+import com.dornelor.boostify.adapter.MainPagerAdapter;
+
+/**
+ * Launcher: the toolbar over main_container, which holds the pager of the five main pages.
+ * Screens pushed into main_container hide the pager and pause its current page until Back.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        ViewPager2 pager = findViewById(com.dornelor.boostify.w4b.R.id.main_pager);
+        pager.setAdapter(new MainPagerAdapter(this));
+
+        FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(() -> {
+            boolean pushed = fm.getBackStackEntryCount() > 0;
+            pager.setVisibility(pushed ? View.GONE : View.VISIBLE);
+            // FragmentStateAdapter tags each page "f" + its item id.
+            Fragment page = fm.findFragmentByTag("f" + pager.getCurrentItem());
+            if (page != null) {
+                fm.beginTransaction()
+                        .setMaxLifecycle(page, pushed ? Lifecycle.State.STARTED : Lifecycle.State.RESUMED)
+                        .commit();
+            }
+        });
+    }
+}
