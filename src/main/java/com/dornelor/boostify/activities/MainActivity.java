@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
+import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.dornelor.boostify.R;
@@ -21,6 +22,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Defaults are written before any screen listens, so only a user's change asks for a restart.
+        for (int xml : new int[]{R.xml.preference_general_home, R.xml.fragment_backup_restore, R.xml.fragment_import_export}) {
+            PreferenceManager.setDefaultValues(this, xml, true);
+        }
         setContentView(R.layout.activity_main);
         ViewPager2 pager = findViewById(com.dornelor.boostify.w4b.R.id.main_pager);
         pager.setAdapter(new MainPagerAdapter(this));

@@ -110,6 +110,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.fragment_backup_restore, rootKey);
+        setDisplayHomeAsUpEnabled(true);
 
         // Media toggle (from XML)
         includeMediaPref = findPreference(KEY_INCLUDE_MEDIA);
