@@ -3,16 +3,27 @@ package com.dornelor.boostify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.Process;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dornelor.boostify.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,10 +35,20 @@ public final class TestHost {
     /** The device's shared storage, and all-files access and notifications as a user grants them in Settings. */
     public static void grantAccess() {
         Application app = RuntimeEnvironment.getApplication();
+        java.nio.file.Path sdcard = RuntimeEnvironment.getTempDirectory().create("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-                Manifest.permission.POST_NOTIFICATIONS);
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** The "All files access" switch in Settings. */
+    public static void allFilesAccess(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
     public static MainActivity launch() {
@@ -57,6 +78,80 @@ public final class TestHost {
     public static void back(MainActivity a) {
         a.getOnBackPressedDispatcher().onBackPressed();
         idle();
+    }
+
+    /** Lets the main looper and background work run until the condition holds (10 s at most). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the latest dialog. */
+    public static void press(int which) {
+        Dialog d = dialog();
+        Button b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        idle();
+    }
+
+    /** Taps item i of the latest dialog's list. */
+    public static void choose(int i) {
+        Dialog d = dialog();
+        ListView lv = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getListView()
+                : ((android.app.AlertDialog) d).getListView();
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        idle();
+    }
+
+    /** Types into the latest dialog's text field and presses its positive button. */
+    public static void enter(String text) {
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class, null)).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Long-presses the row of a preference screen whose title is the given text. */
+    public static void longPress(PreferenceFragmentCompat screen, String title) {
+        // The list applies changes on the next frame.
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        RecyclerView rv = screen.getListView();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (find(rv.getChildAt(i), TextView.class, title) != null) {
+                rv.getChildAt(i).performLongClick();
+                idle();
+                return;
+            }
+        }
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View t = rv.getChildAt(i).findViewById(android.R.id.title);
+            rows.append(t instanceof TextView ? ((TextView) t).getText() : "?").append(", ");
+        }
+        throw new AssertionError("no row " + title + " in " + rows);
+    }
+
+    /** The first view of that type (with that text, when given) in the tree. */
+    public static View find(View v, Class<? extends View> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     public static long restarts() {

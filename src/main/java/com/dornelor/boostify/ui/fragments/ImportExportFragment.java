@@ -354,6 +354,7 @@ public class ImportExportFragment extends BasePreferenceFragment {
                             int depth = 1;
                             while (depth > 0) {
                                 int t = xp.next();
+                                if (t == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("unexpected end of document");
                                 if (t == XmlPullParser.START_TAG && "s".equals(xp.getName())) {
                                     set.add(readText(xp));
                                 } else if (t == XmlPullParser.END_TAG && "entry".equals(xp.getName())) {
@@ -596,7 +597,9 @@ public class ImportExportFragment extends BasePreferenceFragment {
     private static String readText(@NonNull XmlPullParser xp) throws java.io.IOException, XmlPullParserException {
         xp.next();
         String val = xp.getEventType() == XmlPullParser.TEXT ? xp.getText() : "";
-        while (xp.getEventType() != XmlPullParser.END_TAG) xp.next(); // end of s/entry
+        while (xp.getEventType() != XmlPullParser.END_TAG) { // end of s/entry
+            if (xp.next() == XmlPullParser.END_DOCUMENT) throw new XmlPullParserException("unexpected end of document");
+        }
         return val == null ? "" : val;
     }
     private static int safeInt(String s) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return 0; } }
