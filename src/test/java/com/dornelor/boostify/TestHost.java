@@ -29,13 +29,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** What a user does with the app under Robolectric: grants, starts it, taps rows, goes back. */
 public final class TestHost {
+    private static java.nio.file.Path sdcard;
+
     private TestHost() {
     }
 
     /** The device's shared storage, and all-files access and notifications as a user grants them in Settings. */
     public static void grantAccess() {
         Application app = RuntimeEnvironment.getApplication();
-        java.nio.file.Path sdcard = RuntimeEnvironment.getTempDirectory().create("sdcard");
+        // One fixed folder, as a device's storage root never moves (FileProvider keeps its roots); emptied per test.
+        try {
+            if (sdcard == null) sdcard = java.nio.file.Files.createTempDirectory("sdcard");
+            new ProcessBuilder("sh", "-c", "rm -rf \"$0\"/*", sdcard.toString()).start().waitFor();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         ShadowEnvironment.addExternalDir("sdcard");

@@ -315,11 +315,12 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
                 deleteAllPref = new Preference(backupsCat.getContext());
                 deleteAllPref.setKey(KEY_DELETE_ALL);
                 deleteAllPref.setIcon(R.drawable.wz_delete);
-                deleteAllPref.setOnPreferenceClickListener(p -> {
-                    confirmDeleteAll(files);
-                    return true;
-                });
             }
+            // Bound on every load, so it acts on the files listed now.
+            deleteAllPref.setOnPreferenceClickListener(p -> {
+                confirmDeleteAll(files);
+                return true;
+            });
 
             deleteAllPref.setTitle("Delete all backups");
             deleteAllPref.setSummary(files.length + " files • " +
