@@ -18,6 +18,7 @@ import com.dornelor.boostify.adapter.MainPagerAdapter;
  * Screens pushed into main_container hide the pager and pause its current page until Back.
  */
 public class MainActivity extends AppCompatActivity {
+    private FragmentManager.OnBackStackChangedListener pushedState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
         pager.setAdapter(new MainPagerAdapter(this));
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.addOnBackStackChangedListener(() -> {
+        pushedState = () -> {
             boolean pushed = fm.getBackStackEntryCount() > 0;
             pager.setVisibility(pushed ? View.GONE : View.VISIBLE);
             // FragmentStateAdapter tags each page "f" + its item id.
@@ -41,6 +42,18 @@ public class MainActivity extends AppCompatActivity {
                         .setMaxLifecycle(page, pushed ? Lifecycle.State.STARTED : Lifecycle.State.RESUMED)
                         .commit();
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(pushedState);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // A back stack restored at creation (rotation, dark mode) calls no listener. The pager has its
+        // pages back by now, and its adapter resumes the current one on its first update: run that first.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            ((ViewPager2) findViewById(com.dornelor.boostify.w4b.R.id.main_pager)).getAdapter().notifyDataSetChanged();
+            pushedState.onBackStackChanged();
+        }
     }
 }

@@ -111,7 +111,7 @@ public class BackupRestoreService extends Service {
         if (includeMedia && mediaQ != null) {
             TAR = "set -e; PATH=\"$PATH:"+PATH_EXT+"\"; "
                     + shq(bb) + " mkdir -p "+ shq(outZip.getParentFile().getAbsolutePath()) +"; "
-                    + shq(bb) + " tar -czf " + outQ + " -C " + dataQ + " . -C " + mediaQ + " .";
+                    + shq(bb) + " tar -czf " + outQ + " -C " + dataQ + " . " + mediaQ;
         } else {
             TAR = "set -e; PATH=\"$PATH:"+PATH_EXT+"\"; "
                     + shq(bb) + " mkdir -p "+ shq(getPublicBoostifyDir().getAbsolutePath()) +"; "

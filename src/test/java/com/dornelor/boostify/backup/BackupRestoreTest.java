@@ -139,6 +139,10 @@ public class BackupRestoreTest {
     public void environmentAndTargetRowsReadThisDevice() {
         installBusiness();
         open();
+        // Environment is listed first, its status row first inside it.
+        androidx.preference.PreferenceGroupAdapter rows = (androidx.preference.PreferenceGroupAdapter) screen.getListView().getAdapter();
+        assertEquals("env_category", rows.getItem(0).getKey());
+        assertEquals("env_status", rows.getItem(1).getKey());
         String env = screen.findPreference("env_status").getSummary().toString();
         assertTrue(env, env.contains("Root: OK") && env.contains("@/usr/bin/busybox") && env.contains("tar applet: OK"));
         screen.findPreference("pref_redetect_busybox").performClick();
@@ -159,6 +163,7 @@ public class BackupRestoreTest {
         open();
         screen.findPreference("pref_backup_now").performClick();
         assertEquals("Backing up…", progressRow().getTitle().toString());
+        assertEquals("Creating archive in Download/Boostify", progressRow().getSummary().toString());
         assertEquals("finish_backup", runService());
         File data = archives()[0];
         assertTrue(data.getName(), data.getName().matches(
@@ -172,7 +177,8 @@ public class BackupRestoreTest {
         assertEquals("finish_backup", runService());
         File full = archives()[0];
         assertTrue(full.getName(), full.getName().contains("-full-") && full.getName().endsWith("-media.tar.gz"));
-        assertTrue(list(full).contains("./Images/photo.jpg"));
+        String both = list(full);
+        assertTrue(both, both.contains("./databases/msgstore.db") && both.contains("sdcard/WhatsApp Business/Media/Images/photo.jpg"));
 
         waitFor(() -> backups().getPreferenceCount() == 3);
         assertEquals("Delete all backups", backups().getPreference(0).getTitle().toString());

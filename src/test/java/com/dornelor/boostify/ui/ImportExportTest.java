@@ -99,7 +99,7 @@ public class ImportExportTest {
 
         def.edit().putBoolean("b", true).putInt("i", 7).putLong("l", 1L << 40).putFloat("f", 1.5f)
                 .putString("s", "text").putStringSet("set", new HashSet<>(Arrays.asList("x", "y"))).commit();
-        other.edit().putString("o", "kept").commit();
+        other.edit().putString("o", "kept").putStringSet("a", new HashSet<>()).putBoolean("b", false).commit();
         File old = write("boostify-prefs-old.xml", "<boostifyPrefs/>");
         old.setLastModified(System.currentTimeMillis() - 60_000);
         File out = export();
@@ -108,6 +108,8 @@ public class ImportExportTest {
         String xml = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml.contains("<prefs name=\"default\">") && xml.contains("<prefs name=\"other\">"));
         assertTrue(xml.contains("k=\"l\" t=\"long\">1099511627776<") && xml.contains("<s>y</s>"));
+        // An empty set is written self-closing; the entry after it must still be imported.
+        assertTrue(xml, xml.matches("(?s).*<entry k=\"a\" t=\"set\" />\\s*<entry k=\"b\" t=\"bool\">false<.*"));
         assertEquals(out.getName(), list().getPreference(0).getTitle().toString());
         assertEquals(old.getName(), list().getPreference(1).getTitle().toString());
 
@@ -115,7 +117,7 @@ public class ImportExportTest {
         assertFalse(list().getPreference(0).isEnabled());
         def.edit().putBoolean("b", false).putInt("i", 0).putLong("l", 0).putFloat("f", 0).putString("s", "changed")
                 .putStringSet("set", new HashSet<>()).commit();
-        other.edit().putString("o", "changed").commit();
+        other.edit().putString("o", "changed").putBoolean("b", true).commit();
         importFile(out.getName());
         assertEquals("Settings imported", ShadowToast.getTextOfLatestToast());
         assertTrue(def.getBoolean("b", false));
@@ -125,6 +127,7 @@ public class ImportExportTest {
         assertEquals("text", def.getString("s", null));
         assertEquals(new HashSet<>(Arrays.asList("x", "y")), def.getStringSet("set", null));
         assertEquals("kept", other.getString("o", null));
+        assertFalse(other.getBoolean("b", true));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,20 @@ public class ScreensTest {
         assertEquals("Conversation", toolbar.getTitle().toString());
         back(activity);
         assertEquals("General Preferences", toolbar.getTitle().toString());
+
+        // Recreated (rotation, dark mode) with the screen still pushed, then Back.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(c.get(), "nav_general_prefs");
+        c.recreate();
+        idle();
+        toolbar = c.get().findViewById(R.id.toolbar);
+        assertEquals("General Preferences", toolbar.getTitle().toString());
+        assertNotNull(toolbar.getNavigationIcon());
+        assertEquals(View.GONE, c.get().findViewById(com.dornelor.boostify.w4b.R.id.main_pager).getVisibility());
+        assertEquals(Lifecycle.State.STARTED, page(c.get()).getLifecycle().getCurrentState());
+        back(c.get());
+        assertEquals("General", toolbar.getTitle().toString());
+        assertEquals(View.VISIBLE, c.get().findViewById(com.dornelor.boostify.w4b.R.id.main_pager).getVisibility());
     }
 
     @Test

@@ -139,9 +139,9 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
         PreferenceCategory cat = new PreferenceCategory(screen.getContext());
         cat.setKey(KEY_ENV_CAT);
         cat.setTitle("Environment");
-        // Integer.MIN_VALUE puts this category above everything loaded from XML. The status row
-        // uses MIN_VALUE + 1 to come first inside it.
-        cat.setOrder(Integer.MIN_VALUE);
+        // -1000 puts this category above everything loaded from XML (ordered from 0). The status row
+        // uses -999 to come first inside it. Preference.compareTo subtracts orders, so they stay small.
+        cat.setOrder(-1000);
         screen.addPreference(cat);
 
         envPref = new Preference(screen.getContext());
@@ -149,7 +149,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
         envPref.setTitle("System status");
         envPref.setSelectable(false);
         envPref.setSummary("Checking…");
-        envPref.setOrder(Integer.MIN_VALUE + 1);
+        envPref.setOrder(-999);
         cat.addPreference(envPref);
 
         reDetectPref = new Preference(screen.getContext());
@@ -765,19 +765,19 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
         }
         if (state.contains("backup")) {
             progressPref.setTitle("Backing up…");
-            if (TextUtils.isEmpty(String.valueOf(progressPref.getSummary())))
+            if (TextUtils.isEmpty(progressPref.getSummary()))
                 progressPref.setSummary("Creating archive in Download/Boostify");
         } else if (state.contains("restore")) {
             progressPref.setTitle("Restoring…");
-            if (TextUtils.isEmpty(String.valueOf(progressPref.getSummary())))
+            if (TextUtils.isEmpty(progressPref.getSummary()))
                 progressPref.setSummary("Applying backup to WhatsApp data");
         } else if (state.contains("delete")) {
             progressPref.setTitle("Deleting…");
-            if (TextUtils.isEmpty(String.valueOf(progressPref.getSummary())))
+            if (TextUtils.isEmpty(progressPref.getSummary()))
                 progressPref.setSummary("Removing backup files");
         } else {
             progressPref.setTitle("Working…");
-            if (TextUtils.isEmpty(String.valueOf(progressPref.getSummary())))
+            if (TextUtils.isEmpty(progressPref.getSummary()))
                 progressPref.setSummary("Running backup/restore");
         }
     }

@@ -358,7 +358,6 @@ public class ImportExportFragment extends BasePreferenceFragment {
                                 }
                             }
                             ed.putStringSet(key, set);
-                            continue;
                         } else {
                             String val = readText(xp);
                             switch (type) {
