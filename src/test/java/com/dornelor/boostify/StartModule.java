@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * Loads the module as the Xposed framework does inside WhatsApp Business, and prints the hooks it placed
@@ -51,8 +52,8 @@ public class StartModule {
         for (Method m : XposedHelpers.HOOKS.keySet()) {
             System.out.println("  hook " + m.getDeclaringClass().getName() + "#" + m.getName());
         }
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers().subList(before,
-                shadowOf(app).getRegisteredReceivers().size())) {
+        List<ShadowApplication.Wrapper> receivers = shadowOf(app).getRegisteredReceivers();
+        for (ShadowApplication.Wrapper w : receivers.subList(before, receivers.size())) {
             System.out.println("  receiver " + w.getIntentFilter().getAction(0));
         }
     }

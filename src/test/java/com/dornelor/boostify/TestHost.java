@@ -127,6 +127,13 @@ public final class TestHost {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Long-presses the row with the given title, picks Rename (the first action) and enters the new name. */
+    public static void rename(PreferenceFragmentCompat screen, String title, String newName) {
+        longPress(screen, title);
+        choose(0);
+        enter(newName);
+    }
+
     /** Long-presses the row of a preference screen whose title is the given text. */
     public static void longPress(PreferenceFragmentCompat screen, String title) {
         // The list applies changes on the next frame.

@@ -216,13 +216,9 @@ public class BackupRestoreTest {
         write(new File(dir, "Boostify-business-b.tar.gz"), "b");
         open();
 
-        longPress(screen, "Boostify-business-a.tar.gz");
-        choose(0);
-        enter("Boostify-business-b");
+        rename(screen, "Boostify-business-a.tar.gz", "Boostify-business-b");
         assertEquals("A file with that name already exists.", ShadowToast.getTextOfLatestToast());
-        longPress(screen, "Boostify-business-a.tar.gz");
-        choose(0);
-        enter("Boostify-business-it's mine");
+        rename(screen, "Boostify-business-a.tar.gz", "Boostify-business-it's mine");
         File renamed = new File(dir, "Boostify-business-it's mine.tar.gz");
         assertTrue(renamed.exists());
 

@@ -151,21 +151,13 @@ public class ImportExportTest {
         write("boostify-prefs-taken.xml", "<boostifyPrefs/>");
         open();
 
-        longPress(screen, f.getName());
-        choose(0);
-        enter("  ");
+        rename(screen, f.getName(), "  ");
         assertEquals("Name cannot be empty", ShadowToast.getTextOfLatestToast());
-        longPress(screen, f.getName());
-        choose(0);
-        enter("a/b");
+        rename(screen, f.getName(), "a/b");
         assertEquals("Invalid name", ShadowToast.getTextOfLatestToast());
-        longPress(screen, f.getName());
-        choose(0);
-        enter("taken");
+        rename(screen, f.getName(), "taken");
         assertEquals("A file with that name already exists", ShadowToast.getTextOfLatestToast());
-        longPress(screen, f.getName());
-        choose(0);
-        enter("mine");
+        rename(screen, f.getName(), "mine");
         File mine = new File(dir, "boostify-prefs-mine.xml");
         assertTrue(mine.exists() && !f.exists());
 
