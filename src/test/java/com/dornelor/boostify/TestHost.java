@@ -103,12 +103,22 @@ public final class TestHost {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static Button button(int which) {
+        Dialog d = dialog();
+        return d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which);
+    }
+
     /** Presses a button (DialogInterface.BUTTON_*) of the latest dialog. */
     public static void press(int which) {
-        Dialog d = dialog();
-        Button b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which);
-        b.performClick();
+        button(which).performClick();
+        idle();
+    }
+
+    /** Presses a dialog button, then Back at once: the screen is gone before what the press started reports back. */
+    public static void pressThenBack(MainActivity a, int which) {
+        button(which).performClick();
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> a.getOnBackPressedDispatcher().onBackPressed());
         idle();
     }
 

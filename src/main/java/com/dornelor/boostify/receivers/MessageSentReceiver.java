@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dornelor.boostify.stores.ScheduleStore;
 import com.dornelor.boostify.xposed.core.WppCore;
 
 /**
@@ -39,6 +40,8 @@ public class MessageSentReceiver extends BroadcastReceiver {
             Log.d(TAG, "onReceive: target='" + jid + "'");
 
             WppCore.sendMessage(jid, message);
+            // Sent, so it leaves the store and a later boot does not arm it again.
+            ScheduleStore.remove(context, intent.getIntExtra("id", 0));
 
         } catch (Throwable t) {
             Log.e(TAG, "onReceive error", t);

@@ -59,8 +59,13 @@ public class SendLaterRegisterReceiver extends BroadcastReceiver {
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
-                Log.i(TAG, "REGISTER scheduled setExactAndAllowWhileIdle id=" + id);
+                try {
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+                    Log.i(TAG, "REGISTER scheduled setExactAndAllowWhileIdle id=" + id);
+                } catch (SecurityException se) {
+                    Log.e(TAG, "REGISTER SecurityException id=" + id, se);
+                    am.set(AlarmManager.RTC_WAKEUP, at, pi); // fallback
+                }
             }
         } catch (Throwable t) {
             Log.e(TAG, "REGISTER error", t);

@@ -76,7 +76,7 @@ public class BackupRestoreService extends Service {
                     sendStatus(ok ? "finish_restore" : "error_restore");
                 }
             } finally {
-                stopForeground(false);
+                stopForeground(true);
                 stopSelf(startId);
             }
         }).start();
@@ -145,14 +145,17 @@ public class BackupRestoreService extends Service {
         String inZipQ = shq(restoreFile);
         String dstQ   = shq(dataDst);
 
-        // Clear app data, stop the app, extract into its data dir, then restore ownership
+        // Clear app data, stop the app, extract the data entries ("./…") into its data dir and any
+        // media entries ("sdcard/…") back under /, then restore ownership
         String RESTORE =
                 "set -e; "
                         + "PATH=\"$PATH:" + PATH_EXT + "\"; "
                         + "pm clear " + pkg + " >/dev/null 2>&1 || true; "          // ⬅️ hard clear
                         + "am force-stop " + pkg + " || true; "
                         + "mkdir -p " + dstQ + "; "
-                        + "cd " + dstQ + " && tar -xzf " + inZipQ + "; "
+                        + "cd " + dstQ + " && tar -xzf " + inZipQ + " .; "
+                        + "m=$(tar -tzf " + inZipQ + " | grep -m1 '^sdcard/' || true); "
+                        + "[ -z \"$m\" ] || tar -xzf " + inZipQ + " -C / \"$m\"; "
                         + "uid=$(cmd package resolve-uid " + pkg + " | awk '{print $NF}' || true); "
                         + "[ -n \"$uid\" ] && chown -R $uid:$uid " + dstQ + " || true; ";
 

@@ -41,6 +41,17 @@ public class ScheduleStore {
         } catch (JSONException ignored) {}
     }
 
+    // Removes the item with this id
+    public static synchronized void remove(Context c, int id) {
+        JSONArray arr = getAll(c);
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            if (o != null && o.optInt("id", -1) != id) out.put(o);
+        }
+        saveAll(c, out);
+    }
+
     /**
      * Migration: for records that have legacy `jid_full` or phone
      * (`number`/`numIn`/`num`) but no `jid`, write canonical `jid` and drop the legacy keys.

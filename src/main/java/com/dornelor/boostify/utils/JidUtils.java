@@ -45,7 +45,7 @@ public final class JidUtils {
         if (USER_DIGITS.matcher(in).matches()) {
             return digitsOnly(in) + "@s.whatsapp.net";
         }
-        if (in.contains("-")) {
+        if (GROUP_NO_DOMAIN.matcher(in.replaceAll("\\s+", "")).matches()) {
             return in.replaceAll("\\s+", "") + "@g.us";
         }
         return digitsOnly(in) + "@s.whatsapp.net";

@@ -143,6 +143,7 @@ public class BackupRestoreTest {
         androidx.preference.PreferenceGroupAdapter rows = (androidx.preference.PreferenceGroupAdapter) screen.getListView().getAdapter();
         assertEquals("env_category", rows.getItem(0).getKey());
         assertEquals("env_status", rows.getItem(1).getKey());
+        waitFor(() -> !"Checking…".contentEquals(screen.findPreference("env_status").getSummary()));
         String env = screen.findPreference("env_status").getSummary().toString();
         assertTrue(env, env.contains("Root: OK") && env.contains("@/usr/bin/busybox") && env.contains("tar applet: OK"));
         screen.findPreference("pref_redetect_busybox").performClick();
@@ -190,11 +191,14 @@ public class BackupRestoreTest {
     @Test
     public void restoreOnlyInRestoreModeAfterConfirmPutsBackTheArchivedFiles() throws Exception {
         installBusiness();
+        write(new File(MEDIA, "Images/photo.jpg"), "jpeg");
         open();
+        ((TwoStatePreference) screen.findPreference("pref_include_media")).performClick();
         screen.findPreference("pref_backup_now").performClick();
         assertEquals("finish_backup", runService());
         write(new File(DATA, "databases/msgstore.db"), "messages v2");
         new File(DATA, "shared_prefs/prefs.xml").delete();
+        new File(MEDIA, "Images/photo.jpg").delete();
         waitFor(() -> backups().getPreferenceCount() == 2);
 
         backups().getPreference(1).performClick();
@@ -207,6 +211,9 @@ public class BackupRestoreTest {
         assertEquals("finish_restore", runService());
         assertEquals("messages v1", read(new File(DATA, "databases/msgstore.db")));
         assertEquals("<map/>", read(new File(DATA, "shared_prefs/prefs.xml")));
+        // The media goes back to its own folder, not into the app's data dir.
+        assertEquals("jpeg", read(new File(MEDIA, "Images/photo.jpg")));
+        assertFalse(new File(DATA, "sdcard").exists());
     }
 
     @Test
@@ -239,6 +246,18 @@ public class BackupRestoreTest {
         waitFor(() -> "Deleted 1 / 1 backups.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, dir.list().length);
         assertEquals("No backups found", backups().getPreference(0).getSummary().toString());
+    }
+
+    @Test
+    public void deleteAllLeftRunningStillReportsAndDeletesEveryBackup() throws Exception {
+        File dir = BackupNaming.getBackupsDir(app);
+        write(new File(dir, "Boostify-business-a.tar.gz"), "a");
+        write(new File(dir, "Boostify-business-b.tar.gz"), "b");
+        open();
+        backups().getPreference(0).performClick();
+        pressThenBack(activity, BUTTON_POSITIVE);
+        waitFor(() -> "Deleted 2 / 2 backups.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, dir.list().length);
     }
 
     private void status(Intent extras) {

@@ -108,6 +108,7 @@ public class SendLaterReceiversTest {
         assertEquals("4912345@s.whatsapp.net", JidUtils.normalizeToFullJid(" +4912345 "));
         assertEquals("4912345@s.whatsapp.net", JidUtils.normalizeToFullJid("4912345@s.whatsapp.net"));
         assertEquals("12345-67890@g.us", JidUtils.normalizeToFullJid("12345-67890"));
+        assertEquals("15551234567@s.whatsapp.net", JidUtils.normalizeToFullJid("+1 555-123-4567"));
         assertEquals("120363-abc@g.us", JidUtils.normalizeToFullJid("120363-abc@g.us"));
         assertEquals("", JidUtils.normalizeToFullJid(null));
         assertTrue(JidUtils.isGroupJid("1-2@g.us"));

@@ -199,6 +199,30 @@ public class ImportExportTest {
     }
 
     @Test
+    public void exportImportAndResetLeftRunningStillEndWithTheirMessage() throws Exception {
+        def.edit().putString("s", "text").commit();
+        open();
+        screen.findPreference("pref_export_now").performClick();
+        back(activity);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Exported"));
+
+        def.edit().putString("s", "changed").commit();
+        open();
+        ((TwoStatePreference) screen.findPreference("pref_import_toggle")).performClick();
+        list().getPreference(0).performClick();
+        pressThenBack(activity, BUTTON_POSITIVE);
+        waitFor(() -> "Settings imported".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "text".equals(def.getString("s", null)));
+
+        long before = restarts();
+        open();
+        screen.findPreference("pref_reset_defaults").performClick();
+        pressThenBack(activity, BUTTON_POSITIVE);
+        waitFor(() -> "Settings reset to defaults".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(restarts() > before);
+    }
+
+    @Test
     public void resetClearsAppliesDefaultsTurnsImportOffAndAsksForRestart() {
         open();
         TwoStatePreference toggle = screen.findPreference("pref_import_toggle");

@@ -50,6 +50,13 @@ public class SendLaterGateTest {
         assertFalse(sendLater.isChecked());
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(a).getNextStartedActivity().getAction());
 
+        // Back from the battery prompt having declined: Send Later stays off, and asks again.
+        c.pause().resume();
+        idle();
+        assertFalse(sendLater.isChecked());
+        sendLater.performClick();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(a).getNextStartedActivity().getAction());
+
         shadowOf(a.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(a.getPackageName(), true);
         c.pause().resume();
         idle();

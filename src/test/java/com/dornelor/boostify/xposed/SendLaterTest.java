@@ -178,6 +178,17 @@ public class SendLaterTest {
     }
 
     @Test
+    public void registrationIsAddressedToThisAppEvenWhenWhatsAppCannotSeeIt() throws Throwable {
+        loadInWhatsApp(true);
+        longPressSend("491701234567@s.whatsapp.net", "private words");
+        shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_YEAR, 1);
+        pick(when);
+        assertEquals("com.dornelor.boostify.w4b", registered().get(0).getPackage());
+    }
+
+    @Test
     public void missingFieldBlankTextOrNoJidToastsAndSendsNothing() throws Throwable {
         loadInWhatsApp(true);
         longPressSend("491701234567@s.whatsapp.net", null);

@@ -1,6 +1,7 @@
 package com.dornelor.boostify.ui.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.Context;
@@ -245,8 +246,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
 
     @Override public void onResume() {
         super.onResume();
-        // refreshEnvironmentRow starts su processes and waits for each to exit on the calling
-        // thread.
+        // refreshEnvironmentRow waits for its su processes on a worker thread.
         ensureStorageAccessThenLoadBackups();
         refreshEnvironmentRow();
         loadBackups();
@@ -287,7 +287,8 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
 
     // ===== Backups List =====
     private void loadBackups() {
-        if (backupsCat == null) return;
+        // A reload posted from a worker or the folder watcher may run after the screen has gone.
+        if (backupsCat == null || !isAdded()) return;
         backupsCat.removeAll();
 
         File dir = getBackupsDir();
@@ -393,6 +394,8 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
     private void deleteAllBackups(File[] files) {
         showProgress("start_delete_all");
 
+        // Taken now: the thread may end after the user has left the screen.
+        final Activity act = requireActivity();
         new Thread(() -> {
             int deleted = 0;
             int total = files.length;
@@ -418,9 +421,9 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
             final int finalTotal = total;
 
             // The loop runs off the main thread, so UI changes are posted back to it.
-            requireActivity().runOnUiThread(() -> {
+            act.runOnUiThread(() -> {
                 hideProgress();
-                Toast.makeText(requireContext(),
+                Toast.makeText(act,
                         "Deleted " + finalDeleted + " / " + finalTotal + " backups.",
                         Toast.LENGTH_LONG).show();
                 loadBackups(); // Reload list
@@ -827,30 +830,36 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
     private void refreshEnvironmentRow() {
         if (envPref == null) return;
 
-        // "id" exits 0 only when su actually grants a shell.
-        boolean rootOk = suOk("id");
-        String bb = BusyBoxLocator.detect();
-        boolean bbOk = (bb != null);
-        // The tar applet counts as present if it appears exactly as "tar" in the applet list, or
-        // if "tar --help" succeeds.
-        boolean tarApplet = bbOk && suOk("'" + bb + "' --list | grep -q '^tar$' || '" + bb + "' tar --help >/dev/null 2>&1");
+        // su is waited on off the main thread; the rows are set back on it.
+        final Activity act = requireActivity();
+        new Thread(() -> {
+            // "id" exits 0 only when su actually grants a shell.
+            boolean rootOk = suOk("id");
+            String bb = BusyBoxLocator.detect();
+            boolean bbOk = (bb != null);
+            // The tar applet counts as present if it appears exactly as "tar" in the applet list, or
+            // if "tar --help" succeeds.
+            boolean tarApplet = bbOk && suOk("'" + bb + "' --list | grep -q '^tar$' || '" + bb + "' tar --help >/dev/null 2>&1");
 
-        // The first supported ABI is the preferred one; CPU_ABI covers an empty list.
-        String abi = (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0)
-                ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+            // The first supported ABI is the preferred one; CPU_ABI covers an empty list.
+            String abi = (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0)
+                    ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("Root: ").append(rootOk ? "OK" : "NOT AVAILABLE").append('\n');
-        sb.append("BusyBox: ").append(bbOk ? ("OK (" + abi + ") @" + bb) : "Not found").append('\n');
-        sb.append("tar applet: ").append(tarApplet ? "OK" : "NOT AVAILABLE");
+            StringBuilder sb = new StringBuilder();
+            sb.append("Root: ").append(rootOk ? "OK" : "NOT AVAILABLE").append('\n');
+            sb.append("BusyBox: ").append(bbOk ? ("OK (" + abi + ") @" + bb) : "Not found").append('\n');
+            sb.append("tar applet: ").append(tarApplet ? "OK" : "NOT AVAILABLE");
 
-        envPref.setSummary(sb.toString());
+            act.runOnUiThread(() -> {
+                envPref.setSummary(sb.toString());
 
-        if (reDetectPref != null) {
-            // Re-detection needs root, so it is disabled without it.
-            reDetectPref.setEnabled(rootOk);
-            reDetectPref.setSummary("Re-scan PATH for BusyBox (KernelSU/Magisk)");
-        }
+                if (reDetectPref != null) {
+                    // Re-detection needs root, so it is disabled without it.
+                    reDetectPref.setEnabled(rootOk);
+                    reDetectPref.setSummary("Re-scan PATH for BusyBox (KernelSU/Magisk)");
+                }
+            });
+        }).start();
     }
 
     /**
@@ -867,6 +876,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
             w.flush();
             int rc = p.waitFor();
             try { w.close(); } catch (Exception ignore) {}
+            p.destroy(); // closes the process's output and error streams
             return rc == 0;
         } catch (Exception e) {
             return false;
@@ -882,6 +892,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
             w.flush();
             int rc = p.waitFor();
             try { w.close(); } catch (Exception ignore) {}
+            p.destroy(); // closes the process's output and error streams
             return rc;
         } catch (Exception e) {
             // Any failure to run su maps to 1, which callers treat as failure.

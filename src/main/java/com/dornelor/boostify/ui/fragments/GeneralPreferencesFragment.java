@@ -102,9 +102,9 @@ public class GeneralPreferencesFragment extends BasePreferenceFragment {
         } else if (awaitingBatteryPrompt) {
             // Returned from battery optimization settings
             awaitingBatteryPrompt = false;
-            // setChecked persists the value without calling the change listener, so the gates are
-            // not re-run here.
-            setSendLaterChecked(true);
+            // setChecked persists the value without calling the change listener, so the exemption
+            // is checked here: declining the prompt leaves Send Later off.
+            setSendLaterChecked(isIgnoringBatteryOptimizations(requireContext()));
         }
     }
 

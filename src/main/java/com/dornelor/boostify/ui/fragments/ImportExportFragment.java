@@ -1,5 +1,6 @@
 package com.dornelor.boostify.ui.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,24 +133,26 @@ public class ImportExportFragment extends BasePreferenceFragment {
     /* ================= Export ================= */
 
     private void doExportAsync() {
+        // Taken now: the thread may end after the user has left the screen.
+        final Activity act = requireActivity();
         new Thread(() -> {
             File dir = getPublicLogsDir();
             File log = new File(dir, "prefs-import-export.log");
             try {
                 File out = new File(getPublicPrefsDir(), "boostify-prefs-" + ts() + ".xml");
                 logln(log, "EXPORT start -> " + out.getAbsolutePath());
-                boolean ok = exportAllPreferences(requireContext(), out);
+                boolean ok = exportAllPreferences(act, out);
                 logln(log, ok ? "EXPORT OK" : "EXPORT FAIL");
-                requireActivity().runOnUiThread(() -> {
-                    Toast.makeText(requireContext(),
-                            ok ? getString(R.string.export_done, out.getName()) : getString(R.string.export_failed),
+                act.runOnUiThread(() -> {
+                    Toast.makeText(act,
+                            ok ? act.getString(R.string.export_done, out.getName()) : act.getString(R.string.export_failed),
                             Toast.LENGTH_LONG).show();
                     if (ok) refreshExportsList();
                 });
             } catch (Exception e) {
                 logln(new File(getPublicLogsDir(), "prefs-import-export.log"), "EXPORT EXCEPTION: " + e);
-                requireActivity().runOnUiThread(() ->
-                        Toast.makeText(requireContext(), R.string.export_failed, Toast.LENGTH_LONG).show());
+                act.runOnUiThread(() ->
+                        Toast.makeText(act, R.string.export_failed, Toast.LENGTH_LONG).show());
             }
         }).start();
     }
@@ -251,7 +254,8 @@ public class ImportExportFragment extends BasePreferenceFragment {
     /* ================= Imports list + file actions ================= */
 
     private void refreshExportsList() {
-        if (exportsCat == null) return;
+        // A reload posted from a worker may run after the screen has gone.
+        if (exportsCat == null || !isAdded()) return;
         exportsCat.removeAll();
 
         File dir = getPublicPrefsDir();
@@ -309,13 +313,15 @@ public class ImportExportFragment extends BasePreferenceFragment {
     }
 
     private void doImportAsync(@NonNull File file) {
+        // Taken now: the thread may end after the user has left the screen.
+        final Activity act = requireActivity();
         new Thread(() -> {
             File log = new File(getPublicLogsDir(), "prefs-import-export.log");
             logln(log, "IMPORT start <- " + file.getAbsolutePath());
-            boolean ok = importPreferences(requireContext(), file);
+            boolean ok = importPreferences(act, file);
             logln(log, ok ? "IMPORT OK" : "IMPORT FAIL");
-            requireActivity().runOnUiThread(() ->
-                    Toast.makeText(requireContext(), ok ? R.string.import_done : R.string.import_failed, Toast.LENGTH_LONG).show());
+            act.runOnUiThread(() ->
+                    Toast.makeText(act, ok ? R.string.import_done : R.string.import_failed, Toast.LENGTH_LONG).show());
         }).start();
     }
 
@@ -539,12 +545,14 @@ public class ImportExportFragment extends BasePreferenceFragment {
     }
 
     private void resetToDefaultsAsync() {
+        // Taken now: the thread may end after the user has left the screen.
+        final Activity act = requireActivity();
         new Thread(() -> {
             boolean ok = true;
             try {
                 // 1) Wipe the "default" SharedPreferences (Boostify prefs)
                 SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(
-                        requireContext().getApplicationContext());
+                        act.getApplicationContext());
                 def.edit().clear().apply();
 
                 // 2) Force defaults from all XMLs with readAgain=true
@@ -561,15 +569,15 @@ public class ImportExportFragment extends BasePreferenceFragment {
                 };
                 for (int xml : xmls) {
                     PreferenceManager.setDefaultValues(
-                            requireContext().getApplicationContext(), xml, /*readAgain*/ true);
+                            act.getApplicationContext(), xml, /*readAgain*/ true);
                 }
             } catch (Throwable t) {
                 ok = false;
             }
 
             final boolean result = ok;
-            requireActivity().runOnUiThread(() -> {
-                Toast.makeText(requireContext(),
+            act.runOnUiThread(() -> {
+                Toast.makeText(act,
                         result ? R.string.reset_defaults_done : R.string.reset_defaults_failed,
                         Toast.LENGTH_LONG).show();
                 if (result) {
@@ -580,7 +588,7 @@ public class ImportExportFragment extends BasePreferenceFragment {
 
                     // Request a manual restart
                     android.content.Intent i = new android.content.Intent("com.dornelor.boostify.w4b.MANUAL_RESTART");
-                    requireContext().sendBroadcast(i);
+                    act.sendBroadcast(i);
                 }
             });
         }).start();

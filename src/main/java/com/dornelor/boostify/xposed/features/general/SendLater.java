@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
+import com.dornelor.boostify.BuildConfig;
 import com.dornelor.boostify.xposed.core.Feature;
 import com.dornelor.boostify.xposed.core.WppCore;
 
@@ -136,10 +137,10 @@ public class SendLater extends Feature {
                         scheduled.set(Calendar.MILLISECOND, 0);
 
                         long at = scheduled.getTimeInMillis();
-                        // Only one day is added. For example, picking today at 09:00 when it is
-                        // 10:00 schedules tomorrow at 09:00.
-                        if (at <= System.currentTimeMillis()) {
-                            // If the picked time is not in the future, push it one day ahead
+                        // Days are added until the time is ahead. For example, picking today at
+                        // 09:00 when it is 10:00 schedules tomorrow at 09:00.
+                        while (at <= System.currentTimeMillis()) {
+                            // While the picked time is not in the future, push it one day ahead
                             scheduled.add(Calendar.DAY_OF_YEAR, 1);
                             at = scheduled.getTimeInMillis();
                         }
@@ -202,8 +203,6 @@ public class SendLater extends Feature {
                 .putExtra("at", atMillis);
         String target = detectBoostifyPackage(ctx);
         if (target != null) reg.setPackage(target);
-        // If neither Boostify package is installed, the broadcast goes out without a target
-        // package.
         ctx.sendBroadcast(reg);
     }
 
@@ -220,7 +219,8 @@ public class SendLater extends Feature {
 
     /**
      * The candidates are checked in order, so the w4b package wins when both are installed.
-     * getPackageInfo throws when a package is absent, and that candidate is skipped.
+     * getPackageInfo throws when a package is absent, and that candidate is skipped. When neither
+     * can be seen from the host, the module's own app is named, so the broadcast is never implicit.
      */
     private String detectBoostifyPackage(Context ctx) {
         String[] candidates = new String[] {
@@ -231,7 +231,7 @@ public class SendLater extends Feature {
         for (String p : candidates) {
             try { pm.getPackageInfo(p, 0); return p; } catch (Exception ignored) {}
         }
-        return null;
+        return BuildConfig.APPLICATION_ID;
     }
 
     /**
