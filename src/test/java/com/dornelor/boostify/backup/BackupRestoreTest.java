@@ -216,11 +216,17 @@ public class BackupRestoreTest {
         assertFalse(new File(DATA, "sdcard").exists());
     }
 
-    @Test
-    public void longPressRenamesDeletesSharesAndDeleteAllEmptiesTheList() throws Exception {
+    /** Backups a and b in the backups folder, which it returns. */
+    private File twoBackups() throws Exception {
         File dir = BackupNaming.getBackupsDir(app);
         write(new File(dir, "Boostify-business-a.tar.gz"), "a");
         write(new File(dir, "Boostify-business-b.tar.gz"), "b");
+        return dir;
+    }
+
+    @Test
+    public void longPressRenamesDeletesSharesAndDeleteAllEmptiesTheList() throws Exception {
+        File dir = twoBackups();
         open();
 
         rename(screen, "Boostify-business-a.tar.gz", "Boostify-business-b");
@@ -250,9 +256,7 @@ public class BackupRestoreTest {
 
     @Test
     public void deleteAllLeftRunningStillReportsAndDeletesEveryBackup() throws Exception {
-        File dir = BackupNaming.getBackupsDir(app);
-        write(new File(dir, "Boostify-business-a.tar.gz"), "a");
-        write(new File(dir, "Boostify-business-b.tar.gz"), "b");
+        File dir = twoBackups();
         open();
         backups().getPreference(0).performClick();
         pressThenBack(activity, BUTTON_POSITIVE);

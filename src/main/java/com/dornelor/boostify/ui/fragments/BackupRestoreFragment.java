@@ -868,19 +868,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
      * BusyBox can be found.
      */
     private boolean suOk(String cmd) {
-        try {
-            Process p = Runtime.getRuntime().exec("su");
-            BufferedWriter w = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
-            String pathAdds = "PATH=\"$PATH:/data/adb/ksu/bin:/data/adb/bin:/data/adb/magisk:/magisk/.core/bin\"; ";
-            w.write(pathAdds + cmd + "\nexit\n");
-            w.flush();
-            int rc = p.waitFor();
-            try { w.close(); } catch (Exception ignore) {}
-            p.destroy(); // closes the process's output and error streams
-            return rc == 0;
-        } catch (Exception e) {
-            return false;
-        }
+        return suRun(cmd) == 0;
     }
 
     private int suRun(String cmd) {

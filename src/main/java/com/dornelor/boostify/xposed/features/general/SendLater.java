@@ -180,8 +180,7 @@ public class SendLater extends Feature {
         Intent i = new Intent(ACTION_SENT);
         i.putExtra("number", jid);
         i.putExtra("message", message);
-        String target = detectBoostifyPackage(ctx);
-        if (target != null) i.setPackage(target);
+        i.setPackage(detectBoostifyPackage(ctx));
 
         int reqCode = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
         PendingIntent pi = PendingIntent.getBroadcast(ctx, reqCode, i,
@@ -201,8 +200,7 @@ public class SendLater extends Feature {
                 .putExtra("number", number)
                 .putExtra("message", message)
                 .putExtra("at", atMillis);
-        String target = detectBoostifyPackage(ctx);
-        if (target != null) reg.setPackage(target);
+        reg.setPackage(detectBoostifyPackage(ctx));
         ctx.sendBroadcast(reg);
     }
 
