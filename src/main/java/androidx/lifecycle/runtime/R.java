@@ -1,5 +1,14 @@
 package androidx.lifecycle.runtime;
 
-/** Empty holder so javac accepts the given top-level R$id class of this package. */
 public final class R {
+    public abstract static class id {
+        /**
+         * Set in a static block, so it is never inlined as a compile-time constant.
+         */
+        public static final int view_tree_lifecycle_owner;
+
+        static {
+            view_tree_lifecycle_owner = 2131296866;
+        }
+    }
 }
