@@ -25,7 +25,7 @@ public class TargetPackageChooserActivity extends Activity {
 
 				// Re-launch the service with the original action+extras
 				String action = getIntent().getStringExtra("service_action");
-				android.os.Bundle extras = getIntent().getBundleExtra("service_extras");
+				Bundle extras = getIntent().getBundleExtra("service_extras");
 				// With no action passed in, the relaunch defaults to a backup.
 				if (action == null) action = "com.dornelor.boostify.BACKUP";
 				Intent svc = new Intent(this, BackupRestoreService.class).setAction(action);

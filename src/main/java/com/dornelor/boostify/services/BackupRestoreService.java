@@ -86,8 +86,7 @@ public class BackupRestoreService extends Service {
 
     // ===== BACKUP =====
     private boolean doBackup(boolean includeMedia, String backupOut) {
-        File PUB_LOGS = getPublicLogsDir();
-        File log = new File(PUB_LOGS, "backup-restore.log");
+        File log = new File(getPublicLogsDir(), "backup-restore.log");
 
         String bb = BusyBoxLocator.detect();
         if (bb == null) { logln(log, "BACKUP: BusyBox not found (tar missing) → abort"); notifySmall("Backup", "BusyBox not found (KernelSU/Magisk)."); return false; }
@@ -99,8 +98,7 @@ public class BackupRestoreService extends Service {
         String mode = (includeMedia && mediaSrc != null) ? "full" : "data-only";
         String fileName = BackupNaming.buildFileName(this, target, mode, includeMedia);
 
-        File outZip = BackupNaming.getBackupsDir(this);
-        outZip = new File(outZip, fileName);
+        File outZip = new File(BackupNaming.getBackupsDir(this), fileName);
 
         String dataSrc = "/data/data/" + target;
         String outQ = shq(outZip.getAbsolutePath());
@@ -130,8 +128,7 @@ public class BackupRestoreService extends Service {
 
     // ===== RESTORE =====
     private boolean doRestore(String restoreFile) {
-        File PUB_LOGS = getPublicLogsDir();
-        File log = new File(PUB_LOGS, "backup-restore.log");
+        File log = new File(getPublicLogsDir(), "backup-restore.log");
 
         String bb = BusyBoxLocator.detect();
         if (bb == null) { logln(log, "RESTORE: BusyBox not found (tar missing) → abort"); notifySmall("Restore", "BusyBox not found (KernelSU/Magisk)."); return false; }
@@ -161,9 +158,8 @@ public class BackupRestoreService extends Service {
 
         String CMD = buildSuCmd(RESTORE);
 
-        boolean ok = false;
         int rc = sh(CMD);
-        ok = (rc == 0);
+        boolean ok = (rc == 0);
         if (ok) { logln(log, "RESTORE OK <- " + restoreFile); notifySmall("Restore", "Finished."); }
         else    { logln(log, "RESTORE FAIL <- " + restoreFile + " (rc=" + rc + ")"); notifySmall("Restore", "Failed. See logs."); }
         return ok;
@@ -231,9 +227,8 @@ public class BackupRestoreService extends Service {
         } catch (Exception ignored) {}
         // Fall back to appending through su when the file isn't writable directly
         try {
-            String prog = "sh";
             String arg = "su -c " + shq("cat >> " + shq(logFile.getAbsolutePath()));
-            Process p = Runtime.getRuntime().exec(new String[]{prog,"-c",arg});
+            Process p = Runtime.getRuntime().exec(new String[]{"sh","-c",arg});
             try (OutputStream os = p.getOutputStream()) {
                 os.write((s + "\n").getBytes(StandardCharsets.UTF_8));
             }

@@ -27,7 +27,7 @@ public class ColorReplacement {
 
             if (colorFilter instanceof PorterDuffColorFilter) {
                 // getColor() is hidden API, so it is called reflectively
-                int color = (Integer) XposedHelpers.callMethod(colorFilter, "getColor", new Object[0]);
+                int color = (Integer) XposedHelpers.callMethod(colorFilter, "getColor");
                 var sColor = IColors.toString(color);
                 var newColor = colors.get(sColor);
                 if (newColor != null) {
@@ -72,8 +72,7 @@ public class ColorReplacement {
             // Recurses through replaceColors, so every descendant is recoloured before the group's
             // own background.
             for (int i = 0, count = view.getChildCount(); i < count; i++) {
-                var child = view.getChildAt(i);
-                replaceColors(child, colors);
+                replaceColors(view.getChildAt(i), colors);
             }
             DrawableColors.replaceColor(bg, colors);
         }
@@ -86,17 +85,13 @@ public class ColorReplacement {
     public static void replaceColors(View view, HashMap<String, String> colors) {
         if (view == null) return;
         if (view instanceof ImageView) {
-            var imageView = (ImageView) view;
-            ColorReplacement.Image.replace(imageView, colors);
+            Image.replace((ImageView) view, colors);
         } else if (view instanceof TextView) {
-            var textView = (TextView) view;
-            ColorReplacement.Text.replace(textView, colors);
+            Text.replace((TextView) view, colors);
         } else if (view instanceof ViewGroup) {
-            var viewGroup = (ViewGroup) view;
-            ColorReplacement.Group.replace(viewGroup, colors);
+            Group.replace((ViewGroup) view, colors);
         } else if (view instanceof ViewStub) {
-            var viewStub = (ViewStub) view;
-            DrawableColors.replaceColor(viewStub.getBackground(), colors);
+            DrawableColors.replaceColor(view.getBackground(), colors);
         }
     }
 

@@ -325,7 +325,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
 
             deleteAllPref.setTitle("Delete all backups");
             deleteAllPref.setSummary(files.length + " files • " +
-                    android.text.format.Formatter.formatFileSize(requireContext(), totalSize));
+                    Formatter.formatFileSize(requireContext(), totalSize));
             // A lower order sorts first, so this row sits above the file rows.
             deleteAllPref.setOrder(-1000); // Top of list
             backupsCat.addPreference(deleteAllPref);
@@ -341,7 +341,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
 
         // Newest first, by last-modified time.
         Arrays.sort(files, (a,b) -> Long.compare(b.lastModified(), a.lastModified()));
-        final java.text.DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
+        final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
 
         for (File f : files) {
             // Use our subclass so we can attach a long-press on the row view

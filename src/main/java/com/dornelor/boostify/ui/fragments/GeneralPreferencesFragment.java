@@ -16,8 +16,6 @@ import androidx.preference.TwoStatePreference;
 import com.dornelor.boostify.R;
 import com.dornelor.boostify.ui.fragments.base.BasePreferenceFragment;
 
-import java.util.Objects;
-
 /**
  * General > General Preferences
  *  - preference_general_home.xml
@@ -42,8 +40,8 @@ public class GeneralPreferencesFragment extends BasePreferenceFragment {
         setDisplayHomeAsUpEnabled(true);   // enables Up on this screen
         refreshToolbarTitle();             // refresh title
 
-        // The cast assumes the XML declares a two-state preference under this key.
-        prefSendLater = (TwoStatePreference) findPreference(KEY_SEND_LATER);
+        // The assignment assumes the XML declares a two-state preference under this key.
+        prefSendLater = findPreference(KEY_SEND_LATER);
         if (prefSendLater != null) {
             // Advanced gating when user tries to ENABLE Send Later:
             prefSendLater.setOnPreferenceChangeListener((pref, newValue) -> {
@@ -109,7 +107,6 @@ public class GeneralPreferencesFragment extends BasePreferenceFragment {
     }
 
     private void setSendLaterChecked(boolean value) {
-        Objects.nonNull(prefSendLater);
         if (prefSendLater != null) prefSendLater.setChecked(value);
     }
 

@@ -136,8 +136,7 @@ public class ImportExportFragment extends BasePreferenceFragment {
         // Taken now: the thread may end after the user has left the screen.
         final Activity act = requireActivity();
         new Thread(() -> {
-            File dir = getPublicLogsDir();
-            File log = new File(dir, "prefs-import-export.log");
+            File log = new File(getPublicLogsDir(), "prefs-import-export.log");
             try {
                 File out = new File(getPublicPrefsDir(), "boostify-prefs-" + ts() + ".xml");
                 logln(log, "EXPORT start -> " + out.getAbsolutePath());
@@ -587,7 +586,7 @@ public class ImportExportFragment extends BasePreferenceFragment {
                     refreshExportsList();
 
                     // Request a manual restart
-                    android.content.Intent i = new android.content.Intent("com.dornelor.boostify.w4b.MANUAL_RESTART");
+                    Intent i = new Intent("com.dornelor.boostify.w4b.MANUAL_RESTART");
                     act.sendBroadcast(i);
                 }
             });

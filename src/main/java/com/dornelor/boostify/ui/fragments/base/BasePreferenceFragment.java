@@ -48,10 +48,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         // throws. Until then both fields are null and the launch helpers do nothing.
         startForResult = registerForActivityResult(
                 new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                result -> onActivityResultCompat((androidx.activity.result.ActivityResult) result));
+                result -> onActivityResultCompat(result));
         requestPerms = registerForActivityResult(
                 new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
-                grants -> onPermissionsResultCompat((Map<String, Boolean>) grants));
+                grants -> onPermissionsResultCompat(grants));
     }
 
     public void setDisplayHomeAsUpEnabled(boolean enabled) {

@@ -49,8 +49,10 @@ public class SendLater extends Feature {
 
     @Override
     public void doHook() {
-        // Hook every Activity's onResume to attach the long-click listener to the send button
-        Object[] args = {
+        // Hook every Activity's onResume to attach the long-click listener to the send button.
+        // This hooks the base Activity.onResume, so it runs on every resume of every activity in
+        // the process. Setting the listener again replaces the old one, so listeners do not stack.
+        XposedHelpers.findAndHookMethod(Activity.class, "onResume",
                 new XC_MethodHook() {
                     @Override public void afterHookedMethod(MethodHookParam param) {
                         Activity a = (Activity) param.thisObject;
@@ -58,11 +60,7 @@ public class SendLater extends Feature {
                         if (!a.getPackageName().startsWith("com.whatsapp")) return;
                         tryAttachLongClick(a);
                     }
-                }
-        };
-        // This hooks the base Activity.onResume, so it runs on every resume of every activity in
-        // the process. Setting the listener again replaces the old one, so listeners do not stack.
-        XposedHelpers.findAndHookMethod(android.app.Activity.class, "onResume", args);
+                });
     }
 
     private void tryAttachLongClick(Activity activity) {
@@ -77,13 +75,11 @@ public class SendLater extends Feature {
         }
         if (send == null) return;
 
-        View finalRoot = root;
-        
         // Every branch returns true, so the long press is always consumed and the button's own
         // long-click handling never runs.
         send.setOnLongClickListener(v -> {
             // Find the message EditText and grab current text
-            EditText input = findFirstEditText(finalRoot);
+            EditText input = findFirstEditText(root);
             if (input == null) { Toast.makeText(activity, "No input field found", Toast.LENGTH_SHORT).show(); return true; }
             String message = String.valueOf(input.getText());
             // Whitespace-only text is rejected, but the message is sent untrimmed.
