@@ -37,7 +37,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             Log.i(TAG, "BOOT got " + arr.length() + " items; migrated=" + migrated + "; now=" + now);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            boolean canExactS = Build.VERSION.SDK_INT < 31 || (am != null && am.canScheduleExactAlarms());
+            boolean canExactS = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (am != null && am.canScheduleExactAlarms());
 
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);

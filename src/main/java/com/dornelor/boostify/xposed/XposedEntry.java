@@ -61,7 +61,7 @@ public class XposedEntry implements IXposedHookLoadPackage {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_MANUAL_RESTART);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(restart, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(restart, filter);

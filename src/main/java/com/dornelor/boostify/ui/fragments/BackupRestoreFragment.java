@@ -228,7 +228,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
         super.onStart();
         // Android 13+ requires an explicit export flag for runtime-registered receivers
         IntentFilter f = new IntentFilter("com.dornelor.boostify.BR_STATUS");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(statusReceiver, f, Context.RECEIVER_EXPORTED);
         } else {
             requireContext().registerReceiver(statusReceiver, f);

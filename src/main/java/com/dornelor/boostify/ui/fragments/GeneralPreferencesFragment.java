@@ -64,7 +64,7 @@ public class GeneralPreferencesFragment extends BasePreferenceFragment {
                 }
 
                 // 2) Exact alarms on Android 12+
-                if (Build.VERSION.SDK_INT >= 31 && !isExactAlarmAllowed(requireContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isExactAlarmAllowed(requireContext())) {
                     awaitingExactAlarm = true;
                     openExactAlarmSettings();
                     return false; // revert toggle visually until permission granted
@@ -114,14 +114,14 @@ public class GeneralPreferencesFragment extends BasePreferenceFragment {
 
     private boolean isExactAlarmAllowed(Context ctx) {
         // Below API 31 exact alarms need no grant.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // A missing AlarmManager counts as not allowed.
         return am != null && am.canScheduleExactAlarms();
     }
 
     private void openExactAlarmSettings() {
-        if (Build.VERSION.SDK_INT < 31) return; // only for Android 12+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return; // only for Android 12+
         // Falls back to the app details screen if the request intent cannot start; a failure there
         // is ignored.
         try {
