@@ -418,20 +418,19 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
             }
 
             final int finalDeleted = deleted;
-            final int finalTotal = total;
 
             // The loop runs off the main thread, so UI changes are posted back to it.
             act.runOnUiThread(() -> {
                 hideProgress();
                 Toast.makeText(act,
-                        "Deleted " + finalDeleted + " / " + finalTotal + " backups.",
+                        "Deleted " + finalDeleted + " / " + total + " backups.",
                         Toast.LENGTH_LONG).show();
                 loadBackups(); // Reload list
             });
         }).start();
     }
 
-    // For when user long-press opens action-sheet on items part-1
+    // For when user long-press opens action-sheet on items
     private void showFileActions(File file) {
         final List<ActionItem> items = Arrays.asList(
                 new ActionItem("Rename", R.drawable.wz_edit, () -> promptRename(file)),
@@ -445,7 +444,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
                 .show();
     }
 
-    // For when user long-press opens action-sheet on items part-2
+    // Action-sheet item: rename
     private void promptRename(File file) {
         EditText input = new EditText(requireContext());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -486,7 +485,7 @@ public class BackupRestoreFragment extends BasePreferenceFragment {
                 .show();
     }
 
-    // For when user long-press opens action-sheet on items part-3
+    // Action-sheet item: delete
     private void confirmDelete(File file) {
         new AlertDialog.Builder(requireContext())
                 .setTitle("Delete backup?")
