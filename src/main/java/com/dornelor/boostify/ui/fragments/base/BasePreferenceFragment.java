@@ -38,7 +38,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     private final SharedPreferences.OnSharedPreferenceChangeListener restartListener =
             (sp, key) -> prefsDirty = true;
 
-    private androidx.activity.result.ActivityResultLauncher<android.content.Intent> startForResult;
+    private androidx.activity.result.ActivityResultLauncher<Intent> startForResult;
     private androidx.activity.result.ActivityResultLauncher<String[]> requestPerms;
 
     @Override
@@ -272,7 +272,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     public void onPermissionsResultCompat(Map<String, Boolean> grantResults) {
     }
 
-    public final void launchForResult(android.content.Intent intent) {
+    public final void launchForResult(Intent intent) {
         if (startForResult != null) startForResult.launch(intent);
     }
 
