@@ -18,6 +18,7 @@ import com.dornelor.boostify.BuildConfig;
 import com.dornelor.boostify.R;
 import com.dornelor.boostify.databinding.FragmentHomeBinding;
 import com.dornelor.boostify.ui.fragments.base.BaseFragment;
+import com.dornelor.boostify.xposed.XposedEntry;
 
 /** Status: this app's version, the device, and whether WhatsApp and WhatsApp Business are installed. */
 public class StatusFragment extends BaseFragment {
@@ -33,7 +34,7 @@ public class StatusFragment extends BaseFragment {
         showPackage("com.whatsapp", b.statusSummary1, b.statusIcon2);
         showPackage("com.whatsapp.w4b", b.statusSummary3, b.statusIcon3);
         View.OnClickListener restart = v ->
-                requireContext().sendBroadcast(new Intent("com.dornelor.boostify.w4b.MANUAL_RESTART"));
+                requireContext().sendBroadcast(new Intent(XposedEntry.ACTION_MANUAL_RESTART));
         b.rebootBtn.setOnClickListener(restart);
         b.rebootBtn2.setOnClickListener(restart);
         setHomeAsUpEnabled(true);
